@@ -10,7 +10,7 @@ import com.prilarex.weather.utils.NotificationHelper;
 import com.prilarex.weather.database.PreferenceHelper;
 import com.prilarex.weather.news.NewsHelper;
 import com.prilarex.weather.service.LocationService;
-import com.prilarex.weather.service.ServiceLockScreen;
+import com.prilarex.weather.service.LockScreenService;
 
 /**
  * Restores the features the user turned on once the device has booted, since scheduled alarms and
@@ -35,7 +35,7 @@ public class BootUpReceiver extends BroadcastReceiver {
                 NotificationHelper.scheduleDailyNotification(context);
             }
             if (PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
-                context.startService(new Intent(context, ServiceLockScreen.class));
+                context.startService(new Intent(context, LockScreenService.class));
             }
             // The location service is started on every boot, whatever the settings.
             context.startService(new Intent(context, LocationService.class));

@@ -14,10 +14,10 @@ public class ClockReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         DebugLog.logd("ON_TICK");
         // Widget updates run off the main thread, which a receiver must not block.
-        new Thread(() -> WeatherUtils.updateWidgets(context)).start();
+        new Thread(() -> WeatherUtils.updateAllWidgets(context)).start();
 
         if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
-            new Thread(() -> WeatherUtils.updateWidgets(context)).start();
+            new Thread(() -> WeatherUtils.updateAllWidgets(context)).start();
         } else if (intent.getAction().equals("REFRESH_ONGOING_NOTIFICATION")) {
             NotificationService.refreshNotification(context, new Intent());
         }

@@ -25,7 +25,6 @@ import com.prilarex.weather.network.AddressRequestType;
 import com.prilarex.weather.utils.ContextUtils;
 import com.prilarex.weather.utils.WeatherUtils;
 import com.prilarex.weather.database.ApplicationModules;
-import com.prilarex.weather.database.Preference;
 import com.prilarex.weather.database.PreferenceHelper;
 import com.prilarex.weather.models.Location.Address;
 import com.prilarex.weather.models.weather.Currently;
@@ -143,8 +142,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // address is used.
         if (isCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", typeADDRESS, this);
-        } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
-            address = (Address) Preference.getAddressList(this).get(0);
+        } else if (ApplicationModules.getAddressList(this) != null && ApplicationModules.getAddressList(this).size() != 0) {
+            address = (Address) ApplicationModules.getAddressList(this).get(0);
         }
 
         if (address == null) {

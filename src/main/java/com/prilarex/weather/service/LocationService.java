@@ -34,12 +34,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
-import com.prilarex.weather.c.AddressCallback;
-import com.prilarex.weather.c.AddressRequestType;
-import com.prilarex.weather.c.GeocodeTask;
-import com.prilarex.weather.c.GeoCoordinates;
-import com.prilarex.weather.d.GeoPlaceStore;
-import com.prilarex.weather.d.WeatherUtils;
+import com.prilarex.weather.network.AddressCallback;
+import com.prilarex.weather.network.AddressRequestType;
+import com.prilarex.weather.network.GeocodeTask;
+import com.prilarex.weather.network.GeoCoordinates;
+import com.prilarex.weather.utils.GeoPlaceStore;
+import com.prilarex.weather.utils.WeatherUtils;
 import com.prilarex.weather.database.PreferenceHelper;
 import com.prilarex.weather.models.CurrentLocation.AddressLocation;
 import com.prilarex.weather.models.CurrentLocation.Components;
@@ -314,7 +314,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                                 geoPlace.longitude = formatter.format(lastLocation.getLongitude());
                                 geoPlace.full_address_name = currentLocation;
                                 geoPlace.short_address_name = shortName;
-                                GeoPlaceStore.save(LocationService.this, geoPlace);
+                                GeoPlaceStore.saveGeoPlace(LocationService.this, geoPlace);
                                 emitter.onNext(true);
                             } catch (Exception exception) {
                                 DebugLog.loge(exception);
@@ -417,7 +417,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         if (WeatherUtils.isNotificationEnabled(LocationService.this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationService.showNotification(context, new Intent());
         }
-        EventBus.getDefault().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
     }
 
     /*

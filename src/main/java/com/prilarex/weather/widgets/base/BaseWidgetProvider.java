@@ -18,7 +18,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -64,7 +63,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
-        context = ContextUtils.wrap(context);
+        context = ContextUtils.wrapContext(context);
 
         // This assumes the options bundle carries the max height. Unboxing a missing value throws
         // before anything is stored.
@@ -195,7 +194,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected String formatDateLabel(Context context, String timezoneId) {
         StringBuilder dateLabelBuilder = new StringBuilder();
 
-        String currentDate = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
+        String currentDate = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String formattedDate = DateFormatter.formatDate(context, System.currentTimeMillis(), timezoneId);
 
         // The weekday is prefixed only when the formatted date does not already begin with it, so
@@ -319,7 +318,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        context = ContextUtils.wrap(context);
+        context = ContextUtils.wrapContext(context);
 
         // The address count and unit fields are refreshed on this instance before any widget is
         // rendered, because subclasses read them while rendering.
@@ -336,7 +335,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             try {
                 renderWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -497,7 +496,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             // context, not an activity. Failures are logged and dropped.
             context.startActivity(intent);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

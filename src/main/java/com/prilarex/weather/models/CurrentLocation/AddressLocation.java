@@ -1,0 +1,12 @@
+package com.prilarex.weather.models.CurrentLocation;
+
+import java.util.ArrayList;
+
+public class AddressLocation {
+    private String formatted_address;
+    public ArrayList<Components> address_components;
+
+    public String getFormatted_address() {
+        return formatted_address;
+    }
+}

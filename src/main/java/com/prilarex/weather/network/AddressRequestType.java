@@ -1,0 +1,5 @@
+package com.prilarex.weather.network;
+
+public enum AddressRequestType {
+    NOTIFI_WEATHER, ADDRESS_DETAILS
+}

@@ -1,0 +1,17 @@
+package com.prilarex.weather.utils;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class DateFormatter {
+
+    /** The date in the given time zone, e.g. "15 December 2026". */
+    public static String formatDate(Context context, long millis, String timezoneId) {
+        SimpleDateFormat format = new SimpleDateFormat("d MMMM yyyy", context.getResources().getConfiguration().getLocales().get(0));
+        format.setTimeZone(TimeZone.getTimeZone(timezoneId));
+        return format.format(new Date(millis));
+    }
+}
