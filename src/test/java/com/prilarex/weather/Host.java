@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.prilarex.weather.database.ApplicationModules;
 import com.prilarex.weather.models.Location.Address;
 import com.prilarex.weather.models.Location.Geometry;
 import com.prilarex.weather.models.Location.Location;
+import com.prilarex.weather.utils.WeatherUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -53,6 +55,20 @@ public class Host {
     public static void saveAddresses(Address... addresses) {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("KEY_ADDRESS_LIST", new Gson().toJson(Arrays.asList(addresses))).commit();
+    }
+
+    /** Caches weather for the address: now wind 10 mph; hours and days from the hour of updatedTime. */
+    public static void cacheWeather(Address address, String summary, double temperature, long updatedTime) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            rows.append(i == 0 ? "" : ",").append("{time:").append(updatedTime / 1000 / 3600 * 3600 + i * 3600)
+                    .append(",icon:'rain',temperature:").append(32 + i).append(",temperatureMax:").append(50 + i)
+                    .append(",temperatureMin:").append(41 + i).append('}');
+        }
+        ApplicationModules.getInstants().saveWeatherData(context(), ApplicationModules.getAddressId(address),
+                WeatherUtils.parseWeatherEntity("{currently:{summary:'" + summary + "',icon:'fog',temperature:" + temperature
+                        + ",windSpeed:10},offset:'0',timezone:'UTC',updatedTime:" + updatedTime
+                        + ",hourly:{data:[" + rows + "]},daily:{data:[" + rows + "]}}"));
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
