@@ -126,7 +126,7 @@ public class WeatherUtils {
     }
 
     public static void updateAllWidgets(Context context) {
-        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WeatherWidgetProvider.class));
+        int[] ids = AppWidgetManager.getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context, WeatherWidgetProvider.class));
         updateWidgets(context, ids);
     }
 
@@ -134,11 +134,14 @@ public class WeatherUtils {
         updateWidgets(context, new int[]{appWidgetId});
     }
 
-    /** Sends the update broadcast, so the provider renders on the main thread as for the system. */
+    /**
+     * Sends the update broadcast, so the provider renders on the main thread as for the system.
+     * Both go through the application context, as a wrapped one may not reach the widget host.
+     */
     private static void updateWidgets(Context context, int[] appWidgetIds) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, WeatherWidgetProvider.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        context.sendBroadcast(intent);
+        context.getApplicationContext().sendBroadcast(intent);
     }
 
     public static void openCalendar(Context context) {
