@@ -86,10 +86,10 @@ public class StandInServer {
         for (int h = 0; h < 24; h++) hours.add(point(lat, lng, zone, time - time % 3600 + h * 3600L));
         List<Map<String, Object>> days = new ArrayList<>();
         for (int d = 0; d < 7; d++) {
-            long noon = time + d * 86400L;
-            Map<String, Object> day = point(lat, lng, zone, noon);
-            day.put("temperatureMax", temperature(lat, 15) + swing(lat, lng, noon));
-            day.put("temperatureMin", temperature(lat, 4) + swing(lat, lng, noon));
+            long at = time + d * 86400L;
+            Map<String, Object> day = point(lat, lng, zone, at);
+            day.put("temperatureMax", temperature(lat, 15) + swing(lat, lng, at));
+            day.put("temperatureMin", temperature(lat, 4) + swing(lat, lng, at));
             days.add(day);
         }
         Map<String, Object> body = new LinkedHashMap<>();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -73,7 +74,9 @@ public class BootAndLockScreenTest {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(1, windowViews().size());
         assertEquals(List.of(".service.NotificationService", ".service.LockScreenService", ".service.LocationService"), startedServices());
-        assertEquals(2, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertTrue(alarms.stream().anyMatch(alarm -> shadowOf(alarm.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", 0) == 7));
         windowViews().get(0).findViewById(R.id.btn_close_news).performClick();
         assertTrue(windowViews().isEmpty());
     }

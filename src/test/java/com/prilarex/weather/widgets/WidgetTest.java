@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Context context = Host.context();
@@ -49,6 +51,7 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server = Host.startServer();
         Host.saveAddresses(paris, tokyo);
         Host.cacheWeather(paris, "Fog", 50, System.currentTimeMillis());
@@ -58,6 +61,7 @@ public class WidgetTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         server.stop(0);
     }
 
