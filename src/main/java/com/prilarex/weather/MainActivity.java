@@ -71,8 +71,7 @@ public class MainActivity extends Activity {
         }
         Address address = addresses.get(0);
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
-        textView.setText(address.getFormatted_address() + "\n" + (weather == null ? getString(R.string.txt_no_weather)
-                : WeatherUtils.formatTemperature(this, weather.getCurrently().getTemperature())
-                + " (" + WeatherUtils.translateSummary(weather.getCurrently().getSummary(), this) + ")"));
+        textView.setText(address.getFormatted_address() + "\n"
+                + (weather == null ? getString(R.string.txt_no_weather) : WeatherUtils.formatWeather(this, weather.getCurrently())));
     }
 }

@@ -66,8 +66,7 @@ public class LockScreenService extends Service {
             text.append('\n').append(address.getFormatted_address());
             WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
             if (weather != null) {
-                text.append('\n').append(WeatherUtils.formatTemperature(this, weather.getCurrently().getTemperature()))
-                        .append(" (").append(WeatherUtils.translateSummary(weather.getCurrently().getSummary(), this)).append(')');
+                text.append('\n').append(WeatherUtils.formatWeather(this, weather.getCurrently()));
             }
         }
         lockScreen = new TextView(this);

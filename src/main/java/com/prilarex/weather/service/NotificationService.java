@@ -82,8 +82,7 @@ public class NotificationService extends Service implements AddressCallback {
         Intent open = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(address.getFormatted_address())
-                .setContentText(WeatherUtils.formatTemperature(this, currently.getTemperature())
-                        + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")")
+                .setContentText(WeatherUtils.formatWeather(this, currently))
                 .setSmallIcon(WeatherUtils.getIconResource(currently.getSummary(), currently.getIcon(), true))
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing(true)

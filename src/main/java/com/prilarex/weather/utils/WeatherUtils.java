@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.prilarex.weather.R;
 import com.prilarex.weather.database.ApplicationModules;
 import com.prilarex.weather.database.PreferenceHelper;
+import com.prilarex.weather.models.weather.Currently;
 import com.prilarex.weather.models.weather.WeatherEntity;
 import com.prilarex.weather.service.LockScreenService;
 import com.prilarex.weather.widgets.WeatherWidgetProvider;
@@ -54,6 +55,11 @@ public class WeatherUtils {
     /** "N°C", or "N°F" by the unit setting, from a temperature in °F. */
     public static String formatTemperature(Context context, double fahrenheit) {
         return isFahrenheit(context) ? Math.round(fahrenheit) + "\u00b0F" : Math.round(toCelsius(fahrenheit)) + "\u00b0C";
+    }
+
+    /** "N°C (Summary)", or °F by the unit setting. */
+    public static String formatWeather(Context context, Currently currently) {
+        return formatTemperature(context, currently.getTemperature()) + " (" + translateSummary(currently.getSummary(), context) + ")";
     }
 
     /**
