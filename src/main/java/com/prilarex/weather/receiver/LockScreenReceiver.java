@@ -12,6 +12,7 @@ import com.prilarex.weather.database.PreferenceHelper;
 import com.prilarex.weather.service.LockScreenService;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,7 +62,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 startLockScreenService(context, number_phone);
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // Check the audio mode a moment later: ringing or in a call disables the lock screen
-                Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(() -> {
                     DebugLog.loge("onAudioFocusChange defer mode = " + audioManager.getMode());
                     // Any mode other than ringing or in a call leaves the lock screen as it is.
                     switch (audioManager.getMode()) {
@@ -71,6 +73,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
                             break;
                     }
                 }, 100, TimeUnit.MILLISECONDS);
+                // The delayed check still runs; the thread ends after it.
+                executor.shutdown();
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 startLockScreenService(context, number_phone);

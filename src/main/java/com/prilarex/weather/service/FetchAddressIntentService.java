@@ -65,7 +65,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressArr = new ArrayList<>();
                     ArrayList<String> shortAddressArr = new ArrayList<>();
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressArr.add(address.getAddressLine(i));
                         }
                     } catch (Exception ex) {

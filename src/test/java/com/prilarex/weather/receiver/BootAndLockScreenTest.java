@@ -105,10 +105,13 @@ public class BootAndLockScreenTest {
         assertEquals(List.of(".service.LockScreenService", ".service.LockScreenService"), startedServices());
 
         audioManager.setMode(AudioManager.MODE_RINGTONE);
+        int threads = Thread.activeCount();
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         Intent[] stopped = new Intent[1];
         Host.waitFor(() -> (stopped[0] = application.getNextStoppedService()) != null);
         assertEquals(LockScreenService.class.getName(), stopped[0].getComponent().getClassName());
+        Host.waitFor(() -> Thread.activeCount() <= threads);
+        assertTrue("the deferred check's thread ends", Thread.activeCount() <= threads);
 
         Host.saveAddresses();
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);

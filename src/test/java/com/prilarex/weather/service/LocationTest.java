@@ -105,10 +105,10 @@ public class LocationTest {
         GivenGeocoder.addresses = List.of(found);
         assertEquals("0 Ile-de-France, France", fetchAddress());
         setFullAddress(true);
-        assertEquals("0 Paris, Ile-de-France, France", fetchAddress());
+        assertEquals("0 1 Rue de Rivoli, Paris, Ile-de-France, France", fetchAddress());
 
         GivenGeocoder.addresses = List.of();
-        assertEquals("0 Paris, Ile-de-France, France", fetchAddress());
+        assertEquals("0 1 Rue de Rivoli, Paris, Ile-de-France, France", fetchAddress());
         fix.setLatitude(10);
         assertEquals("1 No address found", fetchAddress());
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -35,12 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest {
     private final Context context = Host.context();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
@@ -132,10 +137,21 @@ public class WidgetTest {
         assertEquals("Tokyo, Japan", text(R.id.tv_widget_address));
     }
 
+    /** The launcher's part in a partial update: the views' actions applied over the widget's view. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     @Test
     public void refreshShowsItsStateAndThenTheFetchedWeather() throws Exception {
         tap(R.id.iv_refresh_widget);
         assertEquals(View.VISIBLE, view(R.id.iv_refresh_widget_animation).getVisibility());
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals("Paris, France", text(R.id.tv_widget_address));
         Host.runStartedServices();
         Host.waitFor(() -> view(R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
         double fetched = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(paris)).getCurrently().getTemperature();

@@ -40,7 +40,10 @@ import com.prilarex.weather.widgets.WidgetStateStore;
 import com.prilarex.weather.widgets.hourly.WidgetDailyService;
 import com.prilarex.weather.widgets.hourly.WidgetHourlyService;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -194,7 +197,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected String formatDateLabel(Context context, String timezoneId) {
         StringBuilder dateLabelBuilder = new StringBuilder();
 
-        String currentDate = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+        weekdayFormat.setTimeZone(TimeZone.getTimeZone(timezoneId));
+        String currentDate = weekdayFormat.format(new Date());
         String formattedDate = DateFormatter.formatDate(context, System.currentTimeMillis(), timezoneId);
 
         // The weekday is prefixed only when the formatted date does not already begin with it, so
@@ -442,11 +447,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     // stored address name resolves to an address. Marking happens before
                     // updateRefreshState so the animation icon is shown.
                     String address_id = WidgetStateStore.getWidgetAddress(context, appWidgetId);
-                    WidgetStateStore.markAddressRefreshing(address_id);
                     DebugLog.loge("address_id: " + address_id);
 
                     final Address address = ApplicationModules.getAddressByName(context, address_id);
                     if (address != null) {
+                        WidgetStateStore.markAddressRefreshing(address_id);
                         WidgetStateStore.markWidgetRefreshing(appWidgetId, ApplicationModules.getAddressId(address));
                         requestRefresh(context, address);
                         updateRefreshState(context, appWidgetId);
@@ -652,7 +657,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     protected void updateRefreshState(Context context, int appWidgetId) {
         // A fresh copy of the subclass layout is built, and only the two refresh icons' visibility
-        // is set on it.
+        // is set on it. A partial update applies just those, so the rendered widget stays.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetStateStore.isWidgetRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
@@ -662,7 +667,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     public abstract void renderWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId);
