@@ -10,7 +10,12 @@ public class DateFormatter {
 
     /** The date in the given time zone, e.g. "15 December 2026". */
     public static String formatDate(Context context, long millis, String timezoneId) {
-        SimpleDateFormat format = new SimpleDateFormat("d MMMM yyyy", context.getResources().getConfiguration().getLocales().get(0));
+        return formatDate(context, millis, timezoneId, "d MMMM yyyy");
+    }
+
+    /** The time in the given time zone by the pattern, in the context's language. */
+    public static String formatDate(Context context, long millis, String timezoneId, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, context.getResources().getConfiguration().getLocales().get(0));
         format.setTimeZone(TimeZone.getTimeZone(timezoneId));
         return format.format(new Date(millis));
     }

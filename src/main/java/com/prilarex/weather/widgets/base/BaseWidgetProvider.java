@@ -40,10 +40,7 @@ import com.prilarex.weather.widgets.WidgetStateStore;
 import com.prilarex.weather.widgets.hourly.WidgetDailyService;
 import com.prilarex.weather.widgets.hourly.WidgetHourlyService;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -197,9 +194,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected String formatDateLabel(Context context, String timezoneId) {
         StringBuilder dateLabelBuilder = new StringBuilder();
 
-        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
-        weekdayFormat.setTimeZone(TimeZone.getTimeZone(timezoneId));
-        String currentDate = weekdayFormat.format(new Date());
+        String currentDate = DateFormatter.formatDate(context, System.currentTimeMillis(), timezoneId, "EEE");
         String formattedDate = DateFormatter.formatDate(context, System.currentTimeMillis(), timezoneId);
 
         // The weekday is prefixed only when the formatted date does not already begin with it, so
