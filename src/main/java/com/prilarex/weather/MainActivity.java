@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
             return;
         }
         Address address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         textView.setText(address.getFormatted_address() + "\n"
                 + (weather == null ? getString(R.string.txt_no_weather) : WeatherUtils.formatWeather(this, weather.getCurrently())));
     }

@@ -65,7 +65,7 @@ public class Host {
                     .append(",icon:'rain',temperature:").append(32 + i).append(",temperatureMax:").append(50 + i)
                     .append(",temperatureMin:").append(41 + i).append('}');
         }
-        ApplicationModules.getInstants().saveWeatherData(context(), ApplicationModules.getAddressId(address),
+        ApplicationModules.getInstance().saveWeatherData(context(), ApplicationModules.getAddressId(address),
                 WeatherUtils.parseWeatherEntity("{currently:{summary:'" + summary + "',icon:'fog',temperature:" + temperature
                         + ",windSpeed:10},offset:'0',timezone:'UTC',updatedTime:" + updatedTime
                         + ",hourly:{data:[" + rows + "]},daily:{data:[" + rows + "]}}"));

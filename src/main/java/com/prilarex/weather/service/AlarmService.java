@@ -159,7 +159,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         formattedAddress = address.getFormatted_address();
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         // Cached data is shown at once. A later fetch replaces it under the same id.
         showWeatherNotification();
 
@@ -191,7 +191,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
                     // Saved only when the address is known, since the cache is keyed by address
                     // id.
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address),
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address),
                             weatherData);
                 }
             }

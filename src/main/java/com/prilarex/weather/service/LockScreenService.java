@@ -64,7 +64,7 @@ public class LockScreenService extends Service {
         if (!addresses.isEmpty()) {
             Address address = addresses.get(0);
             text.append('\n').append(address.getFormatted_address());
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
             if (weather != null) {
                 text.append('\n').append(WeatherUtils.formatWeather(this, weather.getCurrently()));
             }

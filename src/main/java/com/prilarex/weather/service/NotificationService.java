@@ -52,7 +52,7 @@ public class NotificationService extends Service implements AddressCallback {
         List<Address> addresses = ApplicationModules.getAddressList(this);
         if (addresses.isEmpty()) return START_NOT_STICKY;
         address = addresses.get(0);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
         if (weather != null) postNotification(weather);
         if ((weather == null || System.currentTimeMillis() - weather.getUpdatedTime() >= 15 * 60 * 1000)
                 && WeatherUtils.isNetworkAvailable(this)) {
@@ -68,7 +68,7 @@ public class NotificationService extends Service implements AddressCallback {
         if (weather == null) return;
         weather.setUpdatedTime(System.currentTimeMillis());
         weather.setAddressFormatted(address.getFormatted_address());
-        ApplicationModules.getInstants().saveWeatherData(this, tag, weather);
+        ApplicationModules.getInstance().saveWeatherData(this, tag, weather);
         postNotification(weather);
     }
 

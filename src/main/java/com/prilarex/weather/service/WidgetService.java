@@ -66,7 +66,7 @@ public class WidgetService extends Service implements AddressCallback {
         WeatherEntity weather = WeatherUtils.parseWeatherEntity(dataJson);
         if (weather != null) {
             weather.setUpdatedTime(System.currentTimeMillis());
-            ApplicationModules.getInstants().saveWeatherData(this, tag, weather);
+            ApplicationModules.getInstance().saveWeatherData(this, tag, weather);
         }
         onRefreshEnded();
     }

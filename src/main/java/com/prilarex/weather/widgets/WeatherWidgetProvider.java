@@ -44,7 +44,7 @@ public class WeatherWidgetProvider extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyView(context, appWidgetId));
             return;
         }
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         views.setTextViewText(R.id.tv_widget_address, address.getFormatted_address());
 

@@ -59,7 +59,7 @@ public class OngoingNotificationTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("KEY_NOTIFICATION_ONGOING", true).commit();
         deliver(new Intent(context, AlarmOngoingNotification.class));
         Host.waitFor(() -> ongoing() != null);
-        Currently fetched = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(paris)).getCurrently();
+        Currently fetched = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(paris)).getCurrently();
         assertEquals("Paris, France: " + WeatherUtils.formatTemperature(context, fetched.getTemperature()) + " ("
                 + fetched.getSummary() + ")", ongoing());
     }

@@ -68,8 +68,8 @@ public class AlarmServiceTest {
         Host.cacheWeather(paris, "Fog", 50, System.currentTimeMillis() - 16 * 60 * 1000);
         alarm(hour);
         String id = ApplicationModules.getAddressId(paris);
-        Host.waitFor(() -> ApplicationModules.getInstants().getWeatherData(context, id).getUpdatedTime() > System.currentTimeMillis() - 60000);
-        WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(context, id);
+        Host.waitFor(() -> ApplicationModules.getInstance().getWeatherData(context, id).getUpdatedTime() > System.currentTimeMillis() - 60000);
+        WeatherEntity fetched = ApplicationModules.getInstance().getWeatherData(context, id);
         assertTrue(System.currentTimeMillis() - fetched.getUpdatedTime() < 60000);
         Notification notification = shadowOf(notificationManager).getNotification(1100);
         assertEquals("Paris, France", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -154,7 +154,7 @@ public class WidgetTest {
         assertEquals("Paris, France", text(R.id.tv_widget_address));
         Host.runStartedServices();
         Host.waitFor(() -> view(R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
-        double fetched = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(paris)).getCurrently().getTemperature();
+        double fetched = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(paris)).getCurrently().getTemperature();
         assertEquals(Math.round(WeatherUtils.toCelsius(fetched)) + "\u00b0C", text(R.id.tv_widget_temperature));
         assertEquals(View.GONE, view(R.id.iv_refresh_widget_animation).getVisibility());
     }

@@ -70,7 +70,7 @@ public class WidgetHourlyService extends RemoteViewsService {
         public void onDataSetChanged() {
             Address address = ApplicationModules.getAddressByName(context, WidgetStateStore.getWidgetAddress(context, appWidgetId));
             WeatherEntity weather = address == null ? null
-                    : ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+                    : ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             List<Currently> all = weather == null ? Collections.emptyList() : getRows(weather);
             if (getNextWidgetIds().remove(String.valueOf(appWidgetId))) start += ROWS;
             if (start >= all.size()) start = 0;
