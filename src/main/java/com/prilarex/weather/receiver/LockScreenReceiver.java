@@ -31,16 +31,16 @@ public class LockScreenReceiver extends BroadcastReceiver {
             return;
         }
 
-        String number_phone = intent.getAction();
+        String action = intent.getAction();
 
         // Kept in a field because the deferred mode check reads it after onReceive has returned.
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The application context is passed because the focus listener can run after the
         // receiver's context is no longer valid.
-        requestAudioFocus(context.getApplicationContext(), number_phone);
+        requestAudioFocus(context.getApplicationContext(), action);
     }
 
-    private void startLockScreenService(Context context, String number_phone) {
+    private void startLockScreenService(Context context, String action) {
         if (context == null) {
             return;
         }
@@ -55,11 +55,11 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
     }
 
-    public void requestAudioFocus(Context context, String number_phone) {
+    public void requestAudioFocus(Context context, String action) {
         // Permanent loss, ducking and regained focus all start the lock screen service.
         AudioManager.OnAudioFocusChangeListener afChangeListener = focusChange -> {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                startLockScreenService(context, number_phone);
+                startLockScreenService(context, action);
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // Check the audio mode a moment later: ringing or in a call disables the lock screen
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -77,9 +77,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 executor.shutdown();
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                startLockScreenService(context, number_phone);
+                startLockScreenService(context, action);
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                startLockScreenService(context, number_phone);
+                startLockScreenService(context, action);
             }
         };
 

@@ -62,18 +62,18 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         int hour_of_day = intent.getExtras().getInt("HOUR_OF_DAY");
 
-        int curHOUR = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
-        int curMI = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
+        int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+        int currentMinute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
 
         DebugLog.loge("hour: " + hour_of_day);
-        DebugLog.loge("currentHour: " + curHOUR);
-        DebugLog.loge("currentMinutes: " + curMI);
+        DebugLog.loge("currentHour: " + currentHour);
+        DebugLog.loge("currentMinutes: " + currentMinute);
 
         // Notify at most once per scheduled hour and day
         notificationFlag = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hour_of_day;
         // Fires only in minutes 0 to 5 of the scheduled hour. With a scheduled hour of 7, a run at
         // 7:04 notifies and a run at 7:06 does not.
-        if (hour_of_day == curHOUR && curMI <= 5
+        if (hour_of_day == currentHour && currentMinute <= 5
                 && !SharedPreference.getString(this, "com.prilarex.weather.DAILY_NOTIFICATION_FLAG", "")
                 .equals(notificationFlag)) {
 
@@ -134,14 +134,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private void loadWeatherAndNotify() {
         boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type typeADDRESS = new TypeToken<Address>() {
+        Type addressType = new TypeToken<Address>() {
         }.getType();
 
         address = null;
         // The current-location setting uses the stored address object. Otherwise the first saved
         // address is used.
         if (isCurrentLocation) {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", typeADDRESS, this);
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else if (ApplicationModules.getAddressList(this) != null && ApplicationModules.getAddressList(this).size() != 0) {
             address = (Address) ApplicationModules.getAddressList(this).get(0);
         }

@@ -385,10 +385,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
     private CurrentLocation parseLocationJson(String jsonResponse) {
         try {
             Gson gson = new Gson();
-            Type myTypeUltraObject = new TypeToken<CurrentLocation>() {
+            Type currentLocationType = new TypeToken<CurrentLocation>() {
             }.getType();
-            JsonObject jsonArray = gson.fromJson(jsonResponse, JsonObject.class);
-            return gson.fromJson(jsonArray, myTypeUltraObject);
+            JsonObject jsonObject = gson.fromJson(jsonResponse, JsonObject.class);
+            return gson.fromJson(jsonObject, currentLocationType);
         } catch (Exception e) {
             return null;
         }
@@ -399,10 +399,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
      */
     protected void startFetchService() {
         try {
-            Intent fetchAddresIntent = new Intent(this, FetchAddressIntentService.class);
-            fetchAddresIntent.putExtra("com.prilarex.weather.RECEIVER", addressReceiver);
-            fetchAddresIntent.putExtra("com.prilarex.weather.LOCATION_DATA_EXTRA", lastLocation);
-            context.startService(fetchAddresIntent);
+            Intent fetchAddressIntent = new Intent(this, FetchAddressIntentService.class);
+            fetchAddressIntent.putExtra("com.prilarex.weather.RECEIVER", addressReceiver);
+            fetchAddressIntent.putExtra("com.prilarex.weather.LOCATION_DATA_EXTRA", lastLocation);
+            context.startService(fetchAddressIntent);
         } catch (Exception e) {
         }
     }
