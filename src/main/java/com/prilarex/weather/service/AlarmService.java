@@ -143,7 +143,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (isCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else if (ApplicationModules.getAddressList(this) != null && ApplicationModules.getAddressList(this).size() != 0) {
-            address = (Address) ApplicationModules.getAddressList(this).get(0);
+            address = ApplicationModules.getAddressList(this).get(0);
         }
 
         if (address == null) {

@@ -118,7 +118,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * widgets.
      */
     protected boolean isLargeEnough(Context context) {
-        String deviceModel = android.os.Build.MODEL;
+        String deviceModel = Build.MODEL;
         if (getRowCount() == 1) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89
                     // workaround for the SM-G950F model
@@ -416,8 +416,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 action = String.valueOf(bundle.getString("com.prilarex.weatherWIDGET_ACTION", ""));
             }
 
-            if (bundle.containsKey(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                appWidgetId = bundle.getInt(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             }
 
             if (!action.isEmpty()) {
@@ -598,11 +598,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     private GradientDrawable createGradient(Context context, int startColor, int endColor) {
-        GradientDrawable gd = new GradientDrawable(
+        return new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
                 ContextCompat.getColor(context, startColor),
                 ContextCompat.getColor(context, endColor)});
-        return gd;
     }
 
     protected void updateUnitPreferences(Context context) {
